@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Starts the app as Android would: MainActivity from the manifest's launcher entry, then the answer
@@ -65,7 +66,8 @@ public abstract class AppTest {
 
     MainActivity start(int cameraAnswer) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).getNextStartedActivity(); // the system's permission dialog
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -104,6 +106,16 @@ public abstract class AppTest {
         scan.setBarcode(barcode);
         scan.setQtd(qtd);
         DbAdapter.getInstance(app).InsertScan(scan);
+    }
+
+    /** The one stored scan, with the open count's warehouse, and its one reading counted. */
+    void assertOneScan(String barcode, double qtd, int armazem) {
+        ArrayList<TScan> scans = DbAdapter.getInstance(app).getScans();
+        assertEquals(1, scans.size());
+        assertEquals(barcode, scans.get(0).barcode);
+        assertEquals(qtd, scans.get(0).qtd, 0);
+        assertEquals(armazem, scans.get(0).armazem);
+        assertEquals(1, DbAdapter.getInstance(app).getCurrentContagem().qtd_leituras);
     }
 
     String text(int id) {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 public class MainActivityTest extends AppTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
@@ -170,11 +169,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("42", quantity.getIntent().getStringExtra("barcode"));
         press(quantity, R.id.button1);
 
-        ArrayList<TScan> scans = DbAdapter.getInstance(app).getScans();
-        assertEquals(1, scans.size());
-        assertEquals("42", scans.get(0).barcode);
-        assertEquals(1.0, scans.get(0).qtd, 0);
-        assertEquals(5, scans.get(0).armazem);
+        assertOneScan("42", 1.0, 5);
     }
 
     @Test

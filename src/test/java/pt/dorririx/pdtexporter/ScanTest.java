@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Codes from the camera and typed codes, each with its quantity. */
@@ -85,12 +84,7 @@ public class ScanTest extends AppTest {
         show(camera, "9780201379624");
         answerQuantity("0", R.id.button1);
 
-        ArrayList<TScan> scans = DbAdapter.getInstance(app).getScans();
-        assertEquals(1, scans.size());
-        assertEquals("5601234567892", scans.get(0).barcode);
-        assertEquals(2.0, scans.get(0).qtd, 0);
-        assertEquals(8, scans.get(0).armazem);
-        assertEquals(1, DbAdapter.getInstance(app).getCurrentContagem().qtd_leituras);
+        assertOneScan("5601234567892", 2.0, 8);
 
         shadowOf(main).receiveResult(scanner.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals(1, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
@@ -109,12 +103,7 @@ public class ScanTest extends AppTest {
         ((EditText) quantity.findViewById(R.id.qtd)).setText("3");
         press(quantity, R.id.button1);
 
-        ArrayList<TScan> scans = DbAdapter.getInstance(app).getScans();
-        assertEquals(1, scans.size());
-        assertEquals("5601234", scans.get(0).barcode);
-        assertEquals(3.0, scans.get(0).qtd, 0);
-        assertEquals(6, scans.get(0).armazem);
-        assertEquals(1, DbAdapter.getInstance(app).getCurrentContagem().qtd_leituras);
+        assertOneScan("5601234", 3.0, 6);
     }
 
     @Test

@@ -42,13 +42,18 @@ public class UploadTest extends AppTest {
         return start(PackageManager.PERMISSION_GRANTED);
     }
 
-    /** Runs the main thread's posted work until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+    /**
+     * Runs the main thread's posted work, at once as on a device, until a pass of the upload loop
+     * is over (its progress hidden again) and done holds. The loop clears failedCon on the main
+     * thread after it has started sending, so a main thread that lagged would hide a failure until
+     * the next pass, ten seconds on.
+     */
+    private void awaitPass(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 25000;
+        while (activity.findViewById(R.id.syncProgress).getVisibility() == View.VISIBLE || !done.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline);
             shadowMainLooper().idle();
-            Thread.sleep(20);
+            Thread.yield();
         }
     }
 
@@ -63,7 +68,7 @@ public class UploadTest extends AppTest {
         ArrayList<TScan> pending = DbAdapter.getInstance(app).getScans();
         MainActivity main = startWith("secret");
 
-        await(() -> main.findViewById(R.id.SyncOK).getVisibility() == View.VISIBLE);
+        awaitPass(() -> main.findViewById(R.id.SyncOK).getVisibility() == View.VISIBLE);
         assertEquals("armazem=4 barcode=\"5601\" qtd=2.0 data=\"" + pending.get(0).data + "\"\n"
                 + "armazem=4 barcode=\"5602\" qtd=1.5 data=\"" + pending.get(1).data + "\"\n", readings.toString());
         assertTrue(DbAdapter.getInstance(app).getScans().isEmpty());
@@ -77,7 +82,7 @@ public class UploadTest extends AppTest {
         store(null, 1);
         store("5602", 1);
         MainActivity main = startWith("secret");
-        await(() -> main.getString(R.string.ItemsFailedSync).equals(text(R.id.capNotSync)));
+        awaitPass(() -> main.getString(R.string.ItemsFailedSync).equals(text(R.id.capNotSync)));
         assertEquals(1, DbAdapter.getInstance(app).getScans().size());
         assertEquals(1, listed());
         assertEquals(View.VISIBLE, main.findViewById(R.id.listToSync).getVisibility());
@@ -87,7 +92,7 @@ public class UploadTest extends AppTest {
     public void aWrongPasswordKeepsEveryScan() throws Exception {
         store("5601", 1);
         MainActivity main = startWith("wrong");
-        await(() -> main.getString(R.string.ItemsFailedSync).equals(text(R.id.capNotSync)));
+        awaitPass(() -> main.getString(R.string.ItemsFailedSync).equals(text(R.id.capNotSync)));
         assertEquals(1, DbAdapter.getInstance(app).getScans().size());
         assertEquals("", readings.toString());
     }
