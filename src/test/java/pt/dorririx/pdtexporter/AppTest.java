@@ -76,11 +76,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** The field of the newest setup alert. */
+    static EditText alertField() {
+        return (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+    }
+
     /** Types text (unless null) into the newest alert's field and presses one of its buttons. */
     AlertDialog answer(String text, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null)
-            ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+            alertField().setText(text);
         dialog.getButton(button).performClick();
         shadowMainLooper().idle();
         return dialog;

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,8 +90,7 @@ public class MainActivityTest extends AppTest {
     public void serverConnectionMenuChangesTheStoredConnection() {
         MainActivity main = startConfigured();
         shadowOf(main).clickMenuItem(R.id.serverConnection);
-        EditText address = (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        assertEquals("localhost:9", address.getText().toString());
+        assertEquals("localhost:9", alertField().getText().toString());
 
         answer("localhost:8081", BUTTON_POSITIVE);
         answer("other", BUTTON_POSITIVE);
