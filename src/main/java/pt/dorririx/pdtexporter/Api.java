@@ -74,6 +74,8 @@ public class Api {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A body cut short is no reply.
+            return null;
         } finally {
             if (br != null) {
                 try {
@@ -179,6 +181,7 @@ public class Api {
                         return resString;
                     }
                 }
+                response.close();
 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -48,11 +48,10 @@ public class MainActivity extends AppCompatActivity{
     TScanAdapter adapter;
     Thread sync;
     /**
-     * refreshUI reads these on the UI thread. failedCon is also written directly from the sync
-     * thread.
+     * refreshUI reads these on the UI thread. failedCon is written directly from the sync thread.
      */
     boolean isInSync = false;
-    boolean failedCon = false;
+    volatile boolean failedCon = false;
     final Handler handler = new Handler();
     /**
      * Digits typed by a hardware keyboard or a key-emulating scanner, gathered until Enter.
@@ -153,11 +152,20 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /**
-     * Each call starts another thread running the endless sync loop.
+     * Each call starts another thread running the sync loop, which ends once the activity is
+     * destroyed.
      */
     public void init(){
         sync = new Thread(new SyncThread());
         sync.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cuts the loop's wait short, so it ends now rather than after up to ten seconds.
+        if (sync != null)
+            sync.interrupt();
     }
 
 
@@ -517,8 +525,8 @@ public class MainActivity extends AppCompatActivity{
 
 
     /**
-     * Endless upload loop. It sends every pending scan, then waits about ten seconds before
-     * reading the table again.
+     * Upload loop, until the activity is destroyed. It sends every pending scan, then waits about
+     * ten seconds before reading the table again.
      */
     public class SyncThread implements Runnable{
 
@@ -526,16 +534,16 @@ public class MainActivity extends AppCompatActivity{
 
         public void run(){
 
-            while (true) {
+            while (!isDestroyed()) {
 
                 scans = DbAdapter.getInstance(MainActivity.this).getScans();
                 boolean changed = false;
                 // send the pending scans, if any
                 if (scans != null && scans.size() > 0){
+                    failedCon = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            failedCon = false;
                             isInSync = true;
                             refreshUI();
                         }
@@ -565,8 +573,8 @@ public class MainActivity extends AppCompatActivity{
                     });
                 }
                 // Ten one-second sleeps, each refreshing the screen so the counter and the lists
-                // stay current during the wait. An interrupt ends only this wait; the outer loop
-                // carries on.
+                // stay current during the wait. An interrupt ends this wait; the outer loop then
+                // stops if the activity is destroyed.
                 for(int i=0;i<10;i++){
                     try {
                         runOnUiThread(new Runnable() {
@@ -591,7 +599,7 @@ public class MainActivity extends AppCompatActivity{
 
     /**
      * Keys reach here from a hardware keyboard or from a scanner that types its code. Every key
-     * except Back is consumed.
+     * except Back and the volume keys is consumed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -618,7 +626,8 @@ public class MainActivity extends AppCompatActivity{
             this.currentBarcode = "";
         }
 
-        return true;
+        // The volume keys go on to the window, which sets the stream chosen in preInit.
+        return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 
 

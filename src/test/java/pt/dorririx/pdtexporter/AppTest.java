@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -40,7 +42,7 @@ public abstract class AppTest {
         dbField("mInstance").set(null, null);
     }
 
-    /** The upload loop never ends by itself; once the database is closed its next read ends it. */
+    /** The upload loop runs until its activity is destroyed; once the database is closed its next read ends it. */
     @After
     public void endUploadLoop() throws Exception {
         ((SQLiteDatabase) dbField("mDb").get(DbAdapter.getInstance(app))).close();
@@ -67,7 +69,8 @@ public abstract class AppTest {
     MainActivity start(int cameraAnswer) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity).getNextStartedActivity(); // the system's permission dialog
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

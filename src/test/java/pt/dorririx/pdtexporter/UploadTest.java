@@ -1,6 +1,7 @@
 package pt.dorririx.pdtexporter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -44,9 +45,7 @@ public class UploadTest extends AppTest {
 
     /**
      * Runs the main thread's posted work, at once as on a device, until a pass of the upload loop
-     * is over (its progress hidden again) and done holds. The loop clears failedCon on the main
-     * thread after it has started sending, so a main thread that lagged would hide a failure until
-     * the next pass, ten seconds on.
+     * is over (its progress hidden again) and done holds.
      */
     private void awaitPass(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 25000;
@@ -95,5 +94,13 @@ public class UploadTest extends AppTest {
         awaitPass(() -> main.getString(R.string.ItemsFailedSync).equals(text(R.id.capNotSync)));
         assertEquals(1, DbAdapter.getInstance(app).getScans().size());
         assertEquals("", readings.toString());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheUploadLoop() throws Exception {
+        Thread sync = startWith("secret").sync;
+        controller.pause().stop().destroy();
+        sync.join(5000);
+        assertFalse(sync.isAlive());
     }
 }
