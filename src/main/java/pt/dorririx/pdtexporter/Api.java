@@ -43,20 +43,20 @@ public class Api {
     private int FailedRetriesRequest = 0;
 
 
-    protected Api(Context paramContext) {
+    protected Api(Context context) {
     }
 
-    public static synchronized Api getInstance(Context paramContext) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(paramContext);
+    public static synchronized Api getInstance(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         ServerURL = pref.getString("prefApiURL", ServerURL);
         Username = pref.getString("prefApiUser", Username);
         Password = pref.getString("prefApiPwd", Password);
-        if (mInstance == null) mInstance = new Api(paramContext);
+        if (mInstance == null) mInstance = new Api(context);
         return mInstance;
     }
 
-    public void log(String paramString) {
-        Log.d("log", paramString);
+    public void log(String message) {
+        Log.d("log", message);
     }
 
     public static String getStringFromInputStream(InputStream stream) {
@@ -175,9 +175,9 @@ public class Api {
                 Response response = call.execute();
 
                 if (response.isSuccessful()) {
-                    ResponseBody body2 = response.body();
-                    if (body2 != null) {
-                        String resString = getStringFromInputStream(body2.byteStream());
+                    ResponseBody responseBody = response.body();
+                    if (responseBody != null) {
+                        String resString = getStringFromInputStream(responseBody.byteStream());
                         return resString;
                     }
                 }

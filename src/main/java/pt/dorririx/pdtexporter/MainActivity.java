@@ -191,26 +191,26 @@ public class MainActivity extends AppCompatActivity{
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             d.setContentView(R.layout.start_contagem);
 
-            Button Slim = (Button) d.findViewById(R.id.button1);
+            Button Ok = (Button) d.findViewById(R.id.button1);
             Button Cancel = (Button) d.findViewById(R.id.button2);
 
-            final EditText np = (EditText)d.findViewById(R.id.qtd);
-            np.setText("0");
+            final EditText txtArmazem = (EditText)d.findViewById(R.id.qtd);
+            txtArmazem.setText("0");
             // Selecting the default "0" lets the first keystroke replace it.
-            np.setSelection(0, np.getText().length());
-            Slim.setOnClickListener(new View.OnClickListener() {
+            txtArmazem.setSelection(0, txtArmazem.getText().length());
+            Ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                                   // Unparsable input leaves qtd at 0, so a count is still opened
+                                   // Unparsable input leaves armazem at 0, so a count is still opened
                                    // for warehouse 0. Only negative numbers open nothing.
-                                   int qtd = 0;
+                                   int armazem = 0;
                                    try {
-                                       qtd = Integer.parseInt(np.getText().toString());
+                                       armazem = Integer.parseInt(txtArmazem.getText().toString());
                                    } catch (Exception ex) {
                                        ex.printStackTrace();
                                    }
-                                   if(qtd >= 0)
-                                       DbAdapter.getInstance(MainActivity.this).IniciaContagem(qtd);
+                                   if(armazem >= 0)
+                                       DbAdapter.getInstance(MainActivity.this).IniciaContagem(armazem);
                                    refreshUI();
                                    d.dismiss();
                 }
@@ -227,9 +227,9 @@ public class MainActivity extends AppCompatActivity{
                 @Override
                 public void onShow(DialogInterface dialog) {
 
-                    np.requestFocus();
+                    txtArmazem.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(np, InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(txtArmazem, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
 

@@ -22,11 +22,11 @@ public class RequestBarcode extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_barcode);
 
-        Button slim = (Button) findViewById(R.id.button1);
+        Button ok = (Button) findViewById(R.id.button1);
         Button cancel = (Button) findViewById(R.id.button2);
         final EditText code = (EditText) findViewById(R.id.barcode);
 
-        slim.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent result = new Intent();

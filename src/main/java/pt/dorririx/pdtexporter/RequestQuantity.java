@@ -24,23 +24,23 @@ public class RequestQuantity extends AppCompatActivity {
         setContentView(R.layout.activity_request_quantity);
 
         final String barcode = getIntent().getStringExtra("barcode");
-        Button slim = (Button) findViewById(R.id.button1);
+        Button ok = (Button) findViewById(R.id.button1);
         Button cancel = (Button) findViewById(R.id.button2);
         ((TextView)findViewById(R.id.textView)).setText(barcode + "\n" + getString(R.string.SetQtd));
 
-        final EditText np = (EditText) findViewById(R.id.qtd);
-        np.setText("1");
+        final EditText txtQtd = (EditText) findViewById(R.id.qtd);
+        txtQtd.setText("1");
         // Selecting the preset "1" lets the first keystroke replace it.
-        np.setSelection(0, np.getText().length());
+        txtQtd.setSelection(0, txtQtd.getText().length());
 
-        slim.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unparsable input falls back to 1. There is no range check, so zero or negative
                 // values pass through.
                 double qtd = 1;
                 try {
-                    qtd = Double.parseDouble(np.getText().toString());
+                    qtd = Double.parseDouble(txtQtd.getText().toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -66,11 +66,11 @@ public class RequestQuantity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                np.setFocusableInTouchMode(true);
-                np.requestFocus();
+                txtQtd.setFocusableInTouchMode(true);
+                txtQtd.requestFocus();
                 InputMethodManager inputMgr = (InputMethodManager) RequestQuantity.this
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMgr.showSoftInput(np, InputMethodManager.SHOW_IMPLICIT);
+                inputMgr.showSoftInput(txtQtd, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }
