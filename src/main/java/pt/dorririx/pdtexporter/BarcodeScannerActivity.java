@@ -67,12 +67,12 @@ public class BarcodeScannerActivity extends Activity implements ZBarScannerView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
 
-        TextView txtDialog = (TextView) dialog.findViewById(R.id.textView);
+        TextView txtDialog = dialog.findViewById(R.id.textView);
         txtDialog.setText(scan.barcode + "\n" + getString(R.string.SetQtd));
 
-        final Button btnOK = (Button) dialog.findViewById(R.id.button1);
-        final Button btnCancel = (Button) dialog.findViewById(R.id.button2);
-        final EditText txtQtd = (EditText) dialog.findViewById(R.id.qtd);
+        final Button btnOK = dialog.findViewById(R.id.button1);
+        final Button btnCancel = dialog.findViewById(R.id.button2);
+        final EditText txtQtd = dialog.findViewById(R.id.qtd);
 
         txtQtd.setText("1");
         txtQtd.setSelection(0, txtQtd.getText().length());

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity{
 
         refreshUI();
 
-        Button button = (Button) findViewById(R.id.Scan);
+        Button button = findViewById(R.id.Scan);
 
         // Returning false leaves the key unconsumed, so it can continue on to onKeyDown.
         button.setOnKeyListener(new View.OnKeyListener() {
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         // Same as for the button.
         listView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity{
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             d.setContentView(R.layout.start_contagem);
 
-            Button Ok = (Button) d.findViewById(R.id.button1);
-            Button Cancel = (Button) d.findViewById(R.id.button2);
+            Button Ok = d.findViewById(R.id.button1);
+            Button Cancel = d.findViewById(R.id.button2);
 
-            final EditText txtArmazem = (EditText)d.findViewById(R.id.qtd);
+            final EditText txtArmazem = d.findViewById(R.id.qtd);
             txtArmazem.setText("0");
             // Selecting the default "0" lets the first keystroke replace it.
             txtArmazem.setSelection(0, txtArmazem.getText().length());
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity{
     public void refreshUI(){
         TContagem contagem = DbAdapter.getInstance(this).getCurrentContagem();
         if(contagem != null) {
-            TextView capContagem = ((TextView) findViewById(R.id.capContagemN));
+            TextView capContagem = findViewById(R.id.capContagemN);
             capContagem.setText(getString(R.string.ContagemN)+ contagem.id + "\n" + getString(R.string.ArmazemN) + contagem.armazem + "\n" + getString(R.string.SyncLeiturasN) + contagem.qtd_leituras);
             findViewById(R.id.frameLayout).setBackgroundResource(R.drawable.button_green);
         }else{
-            TextView capContagem = ((TextView) findViewById(R.id.capContagemN));
+            TextView capContagem = findViewById(R.id.capContagemN);
             capContagem.setText(R.string.NoContagem);
             findViewById(R.id.frameLayout).setBackgroundResource(R.drawable.button_red);
         }

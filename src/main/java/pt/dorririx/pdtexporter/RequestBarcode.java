@@ -22,9 +22,9 @@ public class RequestBarcode extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_barcode);
 
-        Button ok = (Button) findViewById(R.id.button1);
-        Button cancel = (Button) findViewById(R.id.button2);
-        final EditText code = (EditText) findViewById(R.id.barcode);
+        Button ok = findViewById(R.id.button1);
+        Button cancel = findViewById(R.id.button2);
+        final EditText code = findViewById(R.id.barcode);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,11 +24,11 @@ public class RequestQuantity extends AppCompatActivity {
         setContentView(R.layout.activity_request_quantity);
 
         final String barcode = getIntent().getStringExtra("barcode");
-        Button ok = (Button) findViewById(R.id.button1);
-        Button cancel = (Button) findViewById(R.id.button2);
+        Button ok = findViewById(R.id.button1);
+        Button cancel = findViewById(R.id.button2);
         ((TextView)findViewById(R.id.textView)).setText(barcode + "\n" + getString(R.string.SetQtd));
 
-        final EditText txtQtd = (EditText) findViewById(R.id.qtd);
+        final EditText txtQtd = findViewById(R.id.qtd);
         txtQtd.setText("1");
         // Selecting the preset "1" lets the first keystroke replace it.
         txtQtd.setSelection(0, txtQtd.getText().length());

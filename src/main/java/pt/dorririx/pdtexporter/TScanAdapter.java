@@ -84,8 +84,8 @@ public class TScanAdapter extends BaseAdapter {
 		public void InitView(Context context){
 			addView(View.inflate(context, R.layout.tscan, null));
 			
-			barcode = (TextView) this.findViewById(R.id.barcode);
-			qtd = (TextView) this.findViewById(R.id.qtd);
+			barcode = this.findViewById(R.id.barcode);
+			qtd = this.findViewById(R.id.qtd);
 		}
 	}
 
