@@ -378,8 +378,8 @@ public class MainActivity extends AppCompatActivity{
             adapter.reloadData();
         }
 
-        // -1 is RESULT_OK, and on that path data is expected to be present.
-        if (requestCode == RESULT_REQUEST_QTY && resultCode == -1) {
+        // On RESULT_OK, data is expected to be present.
+        if (requestCode == RESULT_REQUEST_QTY && resultCode == RESULT_OK) {
 
             String barcode = data.getStringExtra("barcode");
             // A missing quantity becomes 0.0.
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity{
 
         }
 
-        if (requestCode == RESULT_REQUEST_BARCODE && resultCode == -1) {
+        if (requestCode == RESULT_REQUEST_BARCODE && resultCode == RESULT_OK) {
 
             String barcode = data.getStringExtra("barcode");
             // Manual entry has two steps: the barcode first, then the quantity screen.
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity{
         {
             super.onBackPressed();
             return false;
-        } else if(keyCode > 6  && keyCode < 17) { // 7 = 0 ... 16 = 9
+        } else if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             Log.d("KeyCodeValidValue",String.valueOf(keyCode));
             // Only digit keys are kept; letters or symbols in a code are dropped.
             char pressedKey = (char) event.getUnicodeChar();
@@ -616,10 +616,9 @@ public class MainActivity extends AppCompatActivity{
         }
 
         // End of Line
-        if (keyCode == 66){
+        if (keyCode == KeyEvent.KEYCODE_ENTER){
             Log.d("KeyCodeFinish",String.valueOf(keyCode));
-            // 66 is KEYCODE_ENTER. Enter with an empty buffer does nothing, and the buffer is
-            // always reset afterwards.
+            // Enter with an empty buffer does nothing, and the buffer is always reset afterwards.
             if(this.currentBarcode != null && !this.currentBarcode.isEmpty()){
                 ManualInsertQtd(this.currentBarcode);
             }
