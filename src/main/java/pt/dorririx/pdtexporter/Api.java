@@ -19,7 +19,6 @@ import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
-import okhttp3.Call;
 import okhttp3.Credentials;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -132,25 +131,21 @@ public class Api {
 
             String reqString = sendObj.toString();
 
-            okhttp3.MediaType JSON
-                    = okhttp3.MediaType.parse("application/json");
+            MediaType JSON = MediaType.parse(ContentType);
 
             RequestBody body = RequestBody.create(JSON, reqString);
 
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
-                    .header("Accept", "application/json")
-                    .header("Content-Type", "application/json")
+                    .header("Accept", ContentType)
+                    .header("Content-Type", ContentType)
                     .header("Connection", "close")
                     .build();
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-            if (method.equals("messages/checkmessages"))
-                logging.setLevel(HttpLoggingInterceptor.Level.NONE);
-            else
-                logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
             OkHttpClient client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true)
@@ -167,18 +162,14 @@ public class Api {
                     })
                     .build();
 
-            Call call;
-
             try {
 
-                call = client.newCall(request);
-                Response response = call.execute();
+                Response response = client.newCall(request).execute();
 
                 if (response.isSuccessful()) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        String resString = getStringFromInputStream(responseBody.byteStream());
-                        return resString;
+                        return getStringFromInputStream(responseBody.byteStream());
                     }
                 }
                 response.close();
