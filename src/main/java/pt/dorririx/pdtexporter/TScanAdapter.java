@@ -73,7 +73,7 @@ public class TScanAdapter extends BaseAdapter {
 		public void setScan(TScan scan){
 			this.scan = scan;
 			barcode.setText(scan.getBarcode());
-			// A quantity of 3 is shown as "3 x".
+			// A quantity of 3 is shown as "3.0 x".
 			qtd.setText(String.valueOf(this.scan.getQtd()) + " x");
 		}
 
